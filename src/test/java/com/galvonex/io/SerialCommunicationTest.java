@@ -7,14 +7,18 @@ public class SerialCommunicationTest extends TestCase {
 	public void testGetVersion() {
 		String version = SerialCommunication.getVersion();
 		System.out.println(version);
+		assertFalse(version.isEmpty());
 	}
 
 	public void testGetPortList() {
+		java.util.List<String> ports = new java.util.ArrayList<String>();
 		int count = SerialCommunication.getPortCount();
 		for (int i = 0; i < count; i++) {
 			String port = SerialCommunication.getPortName(i);
 			System.out.printf("[%d] %s%n", i, port);
+			ports.add(port);
 		}
+		assertTrue(ports.contains("COM1") && ports.contains("COM11"));
 	}
 
 	public void testOpenPort() {
@@ -23,6 +27,7 @@ public class SerialCommunicationTest extends TestCase {
 			String port = SerialCommunication.getPortName(i);
 			int fd = SerialCommunication.open(port, 9600, 8, 1, SerialCommunication.PARITY_NONE, SerialCommunication.FLOWCONTROL_NONE);
 			System.out.printf("Open %s : %d%n", port, fd);
+			assertTrue(fd > 0);
 			SerialCommunication.close(fd);
 		}
 	}
