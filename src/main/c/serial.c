@@ -61,7 +61,7 @@ static jint failure(void) {
 /* Waits with poll up to timeout ms (< 0: no limit): 1 ready, 0 time-out, -1 error, -4 hang-up. */
 static jint await(int fd, short events, jlong timeout) {
 	struct pollfd p = {fd, events, 0};
-	int r = poll(&p, 1, timeout > INT_MAX ? INT_MAX : (int) timeout);
+	int r = poll(&p, 1, timeout < 0 ? -1 : timeout > INT_MAX ? INT_MAX : (int) timeout);
 	if (r <= 0)
 		return r;
 	if (p.revents & events)
@@ -166,7 +166,7 @@ JNIEXPORT jint JNICALL Java_com_galvonex_io_SerialCommunication_write(JNIEnv *en
 	if (buf == NULL)
 		return -1;
 	(*env)->GetByteArrayRegion(env, b, off, len, buf);
-	jlong deadline = now_ms() + timeout;
+	jlong start = now_ms();
 	jint done = 0;
 	while (done < len) {
 		ssize_t n = write(fd, buf + done, len - done);
@@ -178,7 +178,7 @@ JNIEXPORT jint JNICALL Java_com_galvonex_io_SerialCommunication_write(JNIEnv *en
 			done = failure();
 			break;
 		}
-		jlong left = deadline - now_ms();
+		jlong left = timeout - (now_ms() - start);
 		jint r = await(fd, POLLOUT, timeout < 0 ? -1 : left < 0 ? 0 : left);
 		if (r <= 0) {
 			if (r < 0)
