@@ -57,10 +57,8 @@ public class SerialPort {
 		int count = SerialCommunication.getPortCount();
 		if (count > 0) {
 			List<String> ports = new ArrayList<String>(count);
-			for (int i = 0; i < count; i++) {
-				String port = SerialCommunication.getPortName(i);
-				ports.add(port);
-			}
+			for (int i = 0; i < count; i++)
+				ports.add(SerialCommunication.getPortName(i));
 			return ports;
 		} else {
 			return Collections.emptyList();
